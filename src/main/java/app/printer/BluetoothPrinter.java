@@ -89,7 +89,7 @@ public class BluetoothPrinter {
 
     public final void printNextCell() {
         if (this.cellIndex == this.cells.size()) {
-            this.callback.onPrintFinished();
+            this.callback.onPrinted();
             printBlankLines(3);
         } else if (this.cellIndex < this.cells.size()) {
             PrintCell printCell = this.cells.get(this.cellIndex);
@@ -135,12 +135,13 @@ public class BluetoothPrinter {
                     }
                 } else {
                     printBlankLines(printCell.getLineNum());
+                    printNextCell();
                 }
             } else {
                 printText(printCell.getText(), printCell.isTextBold() ? 1 : 0, printCell.getAlignment());
             }
         } else {
-            this.callback.onPrintFinished();
+            this.callback.onPrinted();
         }
     }
     public final void printBitmap(Bitmap bitmap, int align) {

@@ -13,7 +13,6 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.wq.uniplugin_printer.PrinterModule.PrinterCallback;
 import com.wq.uniplugin_printer.model.PrintCell;
 
 import app.printer.util.BitmapUtil;
@@ -274,8 +273,8 @@ public class PrintManager{
 
                 case 4:
                     //打印图片
-                    Bitmap bitmap = BitmapUtil.decode(cell.getText());
-                    Bitmap newBitmap = BitmapUtil.resize(bitmap, 300, 300, 80);
+                    Bitmap bitmap = BitmapUtil.decodeBitmap(cell.getText());
+                    Bitmap newBitmap = BitmapUtil.resizeBitmap(bitmap, 300, 300, 80);
                     alignment = cell.getAlignment();
                     try
                     {
@@ -302,7 +301,7 @@ public class PrintManager{
         for(int i=0;i<2;i++)
             printText(" ", 0,0);
 
-        ((PrinterCallback) callback).onPrintFinished();
+        callback.onPrinted();
         return 2;
     }
 

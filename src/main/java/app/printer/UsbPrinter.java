@@ -80,7 +80,7 @@ public class UsbPrinter {
 
     public final void printNextCell() {
         if (cellIndex == cells.size()) {
-            callback.onPrintFinished();
+            callback.onPrinted();
             printBlankLines(3);
         } else if (cellIndex < cells.size()) {
             PrintCell cell = cells.get(cellIndex);
@@ -95,6 +95,7 @@ public class UsbPrinter {
                 case 1:
                     int lineNum = cell.getLineNum();
                     printBlankLines(lineNum);
+                    printNextCell();
                     break;
                 case 3:
                     Bitmap b = null;
@@ -132,7 +133,7 @@ public class UsbPrinter {
                     break;
             }
         } else {
-            callback.onPrintFinished();
+            callback.onPrinted();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.wq.uniplugin_printer;
 
 import app.printer.PrintCallback;
-import app.printer.sdk.util.BitmapUtil;
+import app.printer.util.BitmapUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +102,7 @@ public class PrintManager5501 {
     // Runs when every cell is sent, even for an empty list; the callback fires before the three
     // trailing blank lines go out.
     if (cellIndex == cells.size()) {
-      this.callback.onComplete();
+      this.callback.onPrinted();
       printText("\n\n\n", 0);
       return;
     }
@@ -207,7 +207,7 @@ public class PrintManager5501 {
 
         case 4: {//图片
 
-          Bitmap bitmap = BitmapUtil.textToBitmap(cell.getText());
+          Bitmap bitmap = BitmapUtil.decodeBitmap(cell.getText());
           int degree = 80;
           bitmap = BitmapUtil.resizeBitmap(bitmap, 300, 300, degree);
           //5501广播图片的传递
@@ -223,7 +223,7 @@ public class PrintManager5501 {
         break;
       }
     } else {
-      this.callback.onComplete();
+      this.callback.onPrinted();
     }
   }
 

@@ -86,11 +86,11 @@ public class PrinterModule extends UniModule {
                         // Only when a fresh connection attempt fails is the serial number read through UsbPrinter
                         boolean connectFailed = false;
                         try {
-                            // When connect() succeeds on this call, nothing is sent back; a serial
+                            // When a permission request is made on this call, nothing is sent back; a serial
                             // is reported only if the printer was already connected. An exception
                             // here leaves connectFailed false, so the USB fallback is skipped too.
                             if (!printManager.connected) {
-                                connectFailed = !printManager.connect();
+                                connectFailed = !printManager.requestPrinterPermission();
                             } else {
                                 String helperSN = PrinterHelper.getPrintSN();
                                 if (uniCallback != null) {

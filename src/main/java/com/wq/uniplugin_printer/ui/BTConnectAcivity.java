@@ -169,11 +169,11 @@ public class BTConnectAcivity extends Activity {
 				BluetoothPrinter.getInstance().printer.disconnect();
 				neverRadioButton.setChecked(false);
 				deviceNameView.setText("已连接端口号：null");
-				// BluetoothDevice.toString() yields the MAC address.
+				// The MAC address; on Android 14 and later toString() masks it.
 				BluetoothPrinter.getInstance().printer
-						.connect(dev.toString());
-				connectedAddress = dev.toString();
-				Log.e("", "地址：" + dev.toString());
+						.connect(dev.getAddress());
+				connectedAddress = dev.getAddress();
+				Log.e("", "地址：" + dev.getAddress());
 
 			} catch (Exception e) {
 				e.printStackTrace();
