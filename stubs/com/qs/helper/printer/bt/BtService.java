@@ -29,7 +29,7 @@ public class BtService implements PrinterClass {
 
     private final Handler handler;
     private volatile int state = STATE_NONE;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
 
     public BtService(Context context, Handler handler, Handler statusHandler) {
         this.handler = handler;
@@ -37,7 +37,6 @@ public class BtService implements PrinterClass {
 
     @Override
     public boolean connect(final String address) {
-        disconnect();
         setState(STATE_CONNECTING, STATE_CONNECTING);
         new Thread() {
             @Override
