@@ -146,6 +146,7 @@ public class BluetoothPrinter {
     }
     public final void printBitmap(Bitmap bitmap, int align) {
         if (bitmap == null) {
+            printNextCell();
             return;
         }
         writeBytes(new byte[]{});
@@ -206,8 +207,8 @@ public class BluetoothPrinter {
                         e.printStackTrace();
                     }
                     writeBytes(new byte[]{});
-                    printNextCell();
                 }
+                printNextCell();
             }
         }, 200);
     }

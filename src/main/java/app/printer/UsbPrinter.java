@@ -184,6 +184,8 @@ public class UsbPrinter {
                 device = null;
                 port.usbInterface = null;
                 port.outEndpoint = null;
+                if (port.connection != null)
+                    port.connection.close();
                 port.connection = null;
                 for (UsbDevice candidate : port.usbManager.getDeviceList().values()) {
                     Log.d("usb device:",
@@ -246,7 +248,7 @@ public class UsbPrinter {
                     bluetoothPrinter.cellIndex = 0;
                     bluetoothPrinter.printNextCell();
                 } catch (Exception e) {
-                    e.getLocalizedMessage();
+                    throw e;
                 }
             }
         }
@@ -267,6 +269,7 @@ public class UsbPrinter {
 
     public final void printBitmap(Bitmap bitmap, int orientation) {
         if (bitmap == null) {
+            printNextCell();
             return;
         }
         writeBytes(new byte[]{});
@@ -327,8 +330,8 @@ public class UsbPrinter {
                         e.printStackTrace();
                     }
                     writeBytes(new byte[]{});
-                    printNextCell();
                 }
+                printNextCell();
             }
         }, 200);
     }

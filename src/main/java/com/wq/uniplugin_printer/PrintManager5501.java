@@ -128,6 +128,9 @@ public class PrintManager5501 {
                   byte[] sendData = text.getBytes("GBK");
                   sendCmdIntent.putExtra("cmd", sendData);
                   context.sendBroadcast(sendCmdIntent);
+                  // 取消加粗
+                  sendCmdIntent.putExtra("cmd", new byte[]{0x1b, 0x45, 0x00});
+                  context.sendBroadcast(sendCmdIntent);
                   // Resumes the chain after the delay; an encoding failure ends it without a
                   // callback.
                   printNext();

@@ -83,12 +83,12 @@ public class PrinterModule extends UniModule {
                             PrintManager.instance = new PrintManager(activity);
                         }
                         PrintManager printManager = PrintManager.instance;
-                        // Only when a fresh connection attempt fails is the serial number read through UsbPrinter
+                        // Only when a fresh connection attempt fails or throws is the serial number read through UsbPrinter
                         boolean connectFailed = false;
                         try {
                             // When a permission request is made on this call, nothing is sent back; a serial
                             // is reported only if the printer was already connected. An exception
-                            // here leaves connectFailed false, so the USB fallback is skipped too.
+                            // here counts as a failed connect, so the USB fallback answers.
                             if (!printManager.connected) {
                                 connectFailed = !printManager.requestPrinterPermission();
                             } else {
@@ -102,6 +102,7 @@ public class PrinterModule extends UniModule {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            connectFailed = true;
                         }
                         if (connectFailed) {
                             // Answers asynchronously; the USB printer's state string becomes

@@ -115,9 +115,9 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void bluetoothPrintConnectsThenPrintsPastBlankLines() throws Exception {
+    public void bluetoothPrintConnectsThenPrintsPastBlankLinesAndBadImages() throws Exception {
         StandInPrinters.attach("bt");
-        String cells = "[{\"type\":0,\"text\":\"A\"},{\"type\":1,\"lineNum\":2},{\"type\":0,\"text\":\"B\"}]";
+        String cells = "[{\"type\":0,\"text\":\"A\"},{\"type\":1,\"lineNum\":2},{\"type\":4,\"text\":\"x\"},{\"type\":0,\"text\":\"B\"}]";
         host.call("startBtPrinter", cells);
         assertEquals("[{\"code\":\"连接打印机\"}]", host.answers.toString());
         host.connectOnScreen();
@@ -128,9 +128,10 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void usbReceiptPrinterPrintsPastBlankLinesOnceAllowed() throws Exception {
+    public void usbReceiptPrinterPrintsPastBlankLinesAndEmptyCodesOnceAllowed() throws Exception {
         StandInPrinters.attach("receipt");
-        String cells = "[{\"type\":0,\"text\":\"A\"},{\"type\":1,\"lineNum\":2},{\"type\":0,\"text\":\"B\"},{\"type\":3,\"text\":\"Q\"}]";
+        String cells = "[{\"type\":0,\"text\":\"A\"},{\"type\":1,\"lineNum\":2},{\"type\":3,\"text\":\"\"},"
+                + "{\"type\":0,\"text\":\"B\"},{\"type\":3,\"text\":\"Q\"}]";
         host.call("startUsbPrinter", cells);
         assertTrue(host.answers.isEmpty());
         host.call("startUsbPrinter", cells);
@@ -139,6 +140,11 @@ public class PrinterJobsTest {
         String printer = printed(StandardCharsets.ISO_8859_1);
         assertTrue(printer.startsWith("A \n\nB\u001B3\u0000\u001B*!\u002C\u0001"));
         assertTrue(printer.endsWith(" \n\n\n"));
+        // a printer that is not ready skips the code, as it skips text, and the job still ends
+        BTConnectAcivity.printerReady = true;
+        host.call("startUsbPrinter", "[{\"type\":3,\"text\":\"Q\"}]");
+        UniAppHost.runUntil(() -> false);
+        assertEquals("[{\"code\":\"打印成功\"}, {\"code\":\"打印成功\"}]", host.answers.toString());
     }
 
     @Test

@@ -89,14 +89,15 @@ public class PrinterRulesTest {
     }
 
     @Test
-    public void print5501SpacesEmptyBlankLinesSendsBoldAsGbkAndSkipsEmptyQr() throws Exception {
+    public void print5501SpacesEmptyBlankLinesSendsBoldAsGbkThenEndsBoldAndSkipsEmptyQr() throws Exception {
         StandInPrinters.attach("5501");
         host.call("printTextTemplate5501", "[{\"type\":1,\"lineNum\":0},{\"type\":0,\"text\":\"中\",\"textBold\":true},"
                 + "{\"type\":3,\"text\":\"\"},{\"type\":0,\"text\":\"Z\"}]");
-        assertEquals("[PRINTTEXT  , PRINTSENDCMD null, PRINTSENDCMD null, PRINTSENDCMD null, PRINTTEXT  , "
-                + "PRINTTEXT Z, PRINTTEXT \n\n\n]", PrinterJobsTest.sent5501());
+        assertEquals("[PRINTTEXT  , PRINTSENDCMD null, PRINTSENDCMD null, PRINTSENDCMD null, PRINTSENDCMD null, "
+                + "PRINTTEXT  , PRINTTEXT Z, PRINTTEXT \n\n\n]", PrinterJobsTest.sent5501());
         assertArrayEquals(new byte[]{0x1b, 0x45, 0x01}, StandInPrinters.broadcasts.get(1).getByteArrayExtra("cmd"));
         assertArrayEquals("中\n".getBytes("GBK"), StandInPrinters.broadcasts.get(3).getByteArrayExtra("cmd"));
+        assertArrayEquals(new byte[]{0x1b, 0x45, 0x00}, StandInPrinters.broadcasts.get(4).getByteArrayExtra("cmd"));
         assertEquals("[{\"code\":\"打印成功\"}]", host.answers.toString());
     }
 

@@ -285,12 +285,12 @@ public class BTConnectAcivity extends Activity {
                             Log.e("MainActivity", "readBuf:" + readBuf[i]);
                         }
                         // Tests run in order. Byte 2 is read only when byte 0 matched neither of
-                        // the first two values.
+                        // the first two values and at least three bytes came.
                         if (readBuf[0] == 0x13) {
                             PrintService.isFUll = true;
                         } else if (readBuf[0] == 0x11) {
                             PrintService.isFUll = false;
-                        } else if (readBuf[2] == 0x0C) {
+                        } else if (msg.arg1 > 2 && readBuf[2] == 0x0C) {
                             printerReady = true;
                         } else if (readBuf[0] == 0x01 || readBuf[0] == 0x04 || readBuf[0] == 0x02) {
                         } else {
