@@ -3,6 +3,7 @@ package app.printer;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,7 +23,7 @@ import java.util.List;
 
 public class BluetoothPrinter {
     public static BluetoothPrinter instance;
-    public List<PrintCell> cells = new ArrayList();
+    public List<PrintCell> cells = new ArrayList<>();
     public PrintCallback callback;
     public Context context;
     public int cellIndex = 0;
@@ -30,28 +31,25 @@ public class BluetoothPrinter {
     public PrintResultListener usbTarget;
     public boolean connected = false;
 
-    public final void printBlankLines(int i) {
-        String str = " ";
-        if (i > 0) {
-            String str2 = "";
-            for (int i2 = 0; i2 < i; i2++) {
-                str2 = str2 + "\n";
+    public final void printBlankLines(int num) {
+        String text = " ";
+        if (num > 0) {
+            String newlines = "";
+            for (int i = 0; i < num; i++) {
+                newlines = newlines + "\n";
             }
-            str = str + str2;
+            text = text + newlines;
         }
-        getInstance().printer.printText(str);
+        getInstance().printer.printText(text);
         writeBytes(new byte[]{});
     }
 
-    public final void printText(String str, int i, int i2) {
-        final String str2 = str;
-        final int i3 = i;
-        final int i4 = i2;
-        Runnable r0 = new Runnable() {
+    public final void printText(String text, int bold, int alignment) {
+        Runnable printTask = new Runnable() {
             public void run() {
-                String str = str2 + "\n";
+                String line = text + "\n";
                 if (!BTConnectAcivity.printerReady) {
-                    getInstance().printer.printText(str);
+                    getInstance().printer.printText(line);
                     writeBytes(new byte[]{});
                 }
                 printNextCell();
@@ -60,23 +58,23 @@ public class BluetoothPrinter {
         try {
             writeBytes(new byte[]{});
             writeBytes(new byte[]{});
-            if (i3 == 1) {
+            if (bold == 1) {
                 writeBytes(new byte[]{});
             } else {
                 writeBytes(new byte[]{});
             }
-            setAlignment(i4);
-            new Handler().postDelayed(r0, 200);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            setAlignment(alignment);
+            new Handler().postDelayed(printTask, 200);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public final void writeBytes(byte[] bArr) {
+    public final void writeBytes(byte[] data) {
         if (getInstance().printer == null) {
             context.startActivity(new Intent(context, BTConnectAcivity.class));
         } else {
-            getInstance().printer.write(bArr);
+            getInstance().printer.write(data);
         }
     }
 
@@ -105,22 +103,21 @@ public class BluetoothPrinter {
                             if (text != null) {
                                 try {
                                     if (!"".equals(text) && text.length() >= 1) {
-                                        String str2 = text;
-                                        Hashtable hashtable = new Hashtable();
-                                        hashtable.put(EncodeHintType.CHARACTER_SET, "utf-8");
-                                        BitMatrix encode = new QRCodeWriter().encode(str2, BarcodeFormat.QR_CODE, 300, 300, hashtable);
-                                        int[] iArr = new int[90000];
-                                        for (int i = 0; i < 300; i++) {
-                                            for (int i2 = 0; i2 < 300; i2++) {
-                                                if (encode.get(i2, i)) {
-                                                    iArr[(i * 300) + i2] = -16777216;
+                                        Hashtable<EncodeHintType, String> hints = new Hashtable<>();
+                                        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+                                        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300, hints);
+                                        int[] pixels = new int[90000];
+                                        for (int y = 0; y < 300; y++) {
+                                            for (int x = 0; x < 300; x++) {
+                                                if (matrix.get(x, y)) {
+                                                    pixels[(y * 300) + x] = Color.BLACK;
                                                 } else {
-                                                    iArr[(i * 300) + i2] = -1;
+                                                    pixels[(y * 300) + x] = Color.WHITE;
                                                 }
                                             }
                                         }
                                         bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-                                        bitmap.setPixels(iArr, 0, 300, 0, 0, 300, 300);
+                                        bitmap.setPixels(pixels, 0, 300, 0, 0, 300, 300);
                                     }
                                 } catch (WriterException e) {
                                     e.printStackTrace();
@@ -163,26 +160,25 @@ public class BluetoothPrinter {
                     codecontent[2] = 0;
 
                     n = 3;
-                    for (int i = 0; i < (float) bitmap.getHeight()/24f; i++) {// Print graphics
+                    for (int i = 0; i < bitmap.getHeight()/24f; i++) {// Print graphics
                         codecontent[n++] = 27;
                         codecontent[n++] = 0x2A;// 42 	// define down load graphics
                         codecontent[n++] = 33; 	// 24 dot double density
-                        byte nh = (byte) (nPaperWidth % 256);
-                        byte nl = (byte) (nPaperWidth / 256);
-                        codecontent[n++] = nh;
+                        byte nl = (byte) (nPaperWidth % 256);
+                        byte nh = (byte) (nPaperWidth / 256);
                         codecontent[n++] = nl;
+                        codecontent[n++] = nh;
                         for (int j = 0; j < bitmap.getWidth(); j++) {
                             for (int k = 0; k < 3; k++) {
                                 byte colorbyte = 0;
                                 for (int time = 0; time < 8; time++) {
                                     int color;
                                     if ((j < bitmap.getWidth()) && ((i * 24 + k * 8 + time) < bitmap.getHeight())) {
-                                        int x = j;
                                         int y = i * 24 + k * 8 + time;
-                                        int pixelColor = bitmap.getPixel(x, y);
-                                        int r = (pixelColor & 0xFF0000) >> 16;	// 取high两位
-                                        int g = (pixelColor & 0xFF00) >> 8;		// 取mid两位
-                                        int b = pixelColor & 0xFF;				// 取low两位
+                                        int pixelColor = bitmap.getPixel(j, y);
+                                        int r = (pixelColor & 0xFF0000) >> 16;	// 取高两位
+                                        int g = (pixelColor & 0xFF00) >> 8;		// 取中两位
+                                        int b = pixelColor & 0xFF;				// 取低两位
                                         int iGray = (int) (r * 0.299 + g * 0.587 + b * 0.114);// 计算灰度
 
                                         if (iGray < 128) {
@@ -212,15 +208,15 @@ public class BluetoothPrinter {
             }
         }, 200);
     }
-    public final void setAlignment(int i) {
-        byte[] bArr = {};
-        if (i == 0) {
-            bArr = new byte[]{};
-        } else if (i == 1) {
-            bArr = new byte[]{};
-        } else if (i == 2) {
-            bArr = new byte[]{};
+    public final void setAlignment(int alignment) {
+        byte[] command = {};
+        if (alignment == 0) {
+            command = new byte[]{};
+        } else if (alignment == 1) {
+            command = new byte[]{};
+        } else if (alignment == 2) {
+            command = new byte[]{};
         }
-        writeBytes(bArr);
+        writeBytes(command);
     }
 }

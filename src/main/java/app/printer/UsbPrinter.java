@@ -3,6 +3,7 @@ package app.printer;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.os.Handler;
@@ -30,7 +31,7 @@ import java.util.List;
 public class UsbPrinter {
     public static UsbPrinter instance;
 
-    public List<PrintCell> cells = new ArrayList();
+    public List<PrintCell> cells = new ArrayList<>();
     /**
      * Usb device
      */
@@ -98,38 +99,37 @@ public class UsbPrinter {
                     printNextCell();
                     break;
                 case 3:
-                    Bitmap b = null;
+                    Bitmap bitmap = null;
                     String text = cell.getText();
                     if (text != null) {
                         try {
                             if (!"".equals(text) && text.length() >= 1) {
-                                Hashtable hashtable = new Hashtable();
-                                hashtable.put(EncodeHintType.CHARACTER_SET, "utf-8");
-                                BitMatrix encode = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300, hashtable);
+                                Hashtable<EncodeHintType, String> hints = new Hashtable<>();
+                                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+                                BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300, hints);
                                 int[] pixels = new int[90000];
-                                for (int i = 0; i < 300; i++) {
-                                    for (int i2 = 0; i2 < 300; i2++) {
-                                        if (encode.get(i2, i)) {
-                                            pixels[(i * 300) + i2] = -16777216;
+                                for (int y = 0; y < 300; y++) {
+                                    for (int x = 0; x < 300; x++) {
+                                        if (matrix.get(x, y)) {
+                                            pixels[(y * 300) + x] = Color.BLACK;
                                         } else {
-                                            pixels[(i * 300) + i2] = -1;
+                                            pixels[(y * 300) + x] = Color.WHITE;
                                         }
                                     }
                                 }
-                                b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-                                b.setPixels(pixels, 0, 300, 0, 0, 300, 300);
+                                bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+                                bitmap.setPixels(pixels, 0, 300, 0, 0, 300, 300);
                             }
                         } catch (WriterException e) {
                             e.printStackTrace();
                         }
                     }
-                    printBitmap(b, cell.getAlignment());
+                    printBitmap(bitmap, cell.getAlignment());
                     break;
                 case 4:
-                    String str =  cell.getText() ;
-                    b = BitmapUtil.decodeBitmap(str);
-                    b = BitmapUtil.resizeBitmap(b, 300, 300, 80);
-                    printBitmap(b, cell.getAlignment());
+                    bitmap = BitmapUtil.decodeBitmap(cell.getText());
+                    bitmap = BitmapUtil.resizeBitmap(bitmap, 300, 300, 80);
+                    printBitmap(bitmap, cell.getAlignment());
                     break;
             }
         } else {
@@ -205,11 +205,11 @@ public class UsbPrinter {
         return instance;
     }
 
-    public final void printText(String str, int bold, int orientation) {
-        final Runnable r = new Runnable() {
+    public final void printText(String text, int bold, int alignment) {
+        final Runnable printTask = new Runnable() {
             public void run() {
                 if (!BTConnectAcivity.printerReady)
-                    printString(str);
+                    printString(text);
                 printNextCell();
             }
         };
@@ -219,10 +219,10 @@ public class UsbPrinter {
             } else {
                 writeBytes(new byte[] {});
             }
-            setAlignment(orientation);
-            new Handler().postDelayed(r, 200);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            setAlignment(alignment);
+            new Handler().postDelayed(printTask, 200);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -255,25 +255,25 @@ public class UsbPrinter {
     }
 
     public final void printBlankLines(int num) {
-        String str = " ";
+        String text = " ";
         if (num > 0) {
-            String str2 = "";
+            String newlines = "";
             for (int i = 0; i < num; i++) {
-                str2 = str2 + "\n";
+                newlines = newlines + "\n";
             }
-            str = str + str2;
+            text = text + newlines;
         }
-        printString(str);
+        printString(text);
         writeBytes(new byte[]{});
     }
 
-    public final void printBitmap(Bitmap bitmap, int orientation) {
+    public final void printBitmap(Bitmap bitmap, int alignment) {
         if (bitmap == null) {
             printNextCell();
             return;
         }
         writeBytes(new byte[]{});
-        setAlignment(orientation);
+        setAlignment(alignment);
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (!BTConnectAcivity.printerReady) {
@@ -286,26 +286,25 @@ public class UsbPrinter {
                     codecontent[2] = 0;
 
                     n = 3;
-                    for (int i = 0; i < (float) bitmap.getHeight() / 24f; i++) {// Print graphics
+                    for (int i = 0; i < bitmap.getHeight() / 24f; i++) {// Print graphics
                         codecontent[n++] = 27;
                         codecontent[n++] = 0x2A;// 42 	// define down load graphics
                         codecontent[n++] = 33;    // 24 dot double density
-                        byte nh = (byte) (nPaperWidth % 256);
-                        byte nl = (byte) (nPaperWidth / 256);
-                        codecontent[n++] = nh;
+                        byte nl = (byte) (nPaperWidth % 256);
+                        byte nh = (byte) (nPaperWidth / 256);
                         codecontent[n++] = nl;
+                        codecontent[n++] = nh;
                         for (int j = 0; j < bitmap.getWidth(); j++) {
                             for (int k = 0; k < 3; k++) {
                                 byte colorbyte = 0;
                                 for (int time = 0; time < 8; time++) {
                                     int color;
                                     if ((j < bitmap.getWidth()) && ((i * 24 + k * 8 + time) < bitmap.getHeight())) {
-                                        int x = j;
                                         int y = i * 24 + k * 8 + time;
-                                        int pixelColor = bitmap.getPixel(x, y);
-                                        int r = (pixelColor & 0xFF0000) >> 16;    // 取high两位
-                                        int g = (pixelColor & 0xFF00) >> 8;        // 取mid两位
-                                        int b = pixelColor & 0xFF;                // 取low两位
+                                        int pixelColor = bitmap.getPixel(j, y);
+                                        int r = (pixelColor & 0xFF0000) >> 16;    // 取高两位
+                                        int g = (pixelColor & 0xFF00) >> 8;        // 取中两位
+                                        int b = pixelColor & 0xFF;                // 取低两位
                                         int iGray = (int) (r * 0.299 + g * 0.587 + b * 0.114);// 计算灰度
 
                                         if (iGray < 128) {
@@ -336,16 +335,16 @@ public class UsbPrinter {
         }, 200);
     }
 
-    public final void setAlignment(int orient) {
-        byte[] bArr = {};
-        if (orient == 0) {
-            bArr = new byte[]{};
-        } else if (orient == 1) {
-            bArr = new byte[]{};
-        } else if (orient == 2) {
-            bArr = new byte[]{};
+    public final void setAlignment(int alignment) {
+        byte[] command = {};
+        if (alignment == 0) {
+            command = new byte[]{};
+        } else if (alignment == 1) {
+            command = new byte[]{};
+        } else if (alignment == 2) {
+            command = new byte[]{};
         }
-        writeBytes(bArr);
+        writeBytes(command);
     }
 
     public final void writeBytes(byte[] data) {
