@@ -28,7 +28,7 @@ public class BluetoothPrinter {
     public Context context;
     public int cellIndex = 0;
     public PrinterClass printer = null;
-    public PrintResultListener usbTarget;
+    public PrintResultListener serialListener;
     public boolean connected = false;
 
     public final void printBlankLines(int num) {
@@ -48,7 +48,7 @@ public class BluetoothPrinter {
         Runnable printTask = new Runnable() {
             public void run() {
                 String line = text + "\n";
-                if (!BTConnectAcivity.printerReady) {
+                if (!BTConnectAcivity.printerNotReady) {
                     getInstance().printer.printText(line);
                     writeBytes(new byte[]{});
                 }
@@ -150,7 +150,7 @@ public class BluetoothPrinter {
         setAlignment(align);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (!BTConnectAcivity.printerReady) {
+                if (!BTConnectAcivity.printerNotReady) {
                     int nPaperWidth = bitmap.getWidth();
                     byte[] codecontent;
                     int n;

@@ -161,7 +161,7 @@ public class UsbPrinter {
                 activity.startActivity(new Intent(activity, BTConnectAcivity.class));
             } else {
                 BluetoothPrinter bluetoothPrinter = BluetoothPrinter.getInstance();
-                bluetoothPrinter.usbTarget = listener;
+                bluetoothPrinter.serialListener = listener;
                 if (bluetoothPrinter.connected) {
                     PrinterClass printerClass = BluetoothPrinter.getInstance().printer;
                     printerClass.write(new byte[] {});
@@ -208,7 +208,7 @@ public class UsbPrinter {
     public final void printText(String text, int bold, int alignment) {
         final Runnable printTask = new Runnable() {
             public void run() {
-                if (!BTConnectAcivity.printerReady)
+                if (!BTConnectAcivity.printerNotReady)
                     printString(text);
                 printNextCell();
             }
@@ -276,7 +276,7 @@ public class UsbPrinter {
         setAlignment(alignment);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (!BTConnectAcivity.printerReady) {
+                if (!BTConnectAcivity.printerNotReady) {
                     int nPaperWidth = bitmap.getWidth();
                     byte[] codecontent;
                     int n;

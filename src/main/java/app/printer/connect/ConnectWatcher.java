@@ -31,7 +31,7 @@ public class ConnectWatcher extends Thread {
 							activity.neverRadioButton.setChecked(true);
 							activity.deviceNameView.setText("已连接端口号："
 									+ activity.connectedAddress);
-							boolean printerReady = BTConnectAcivity.printerReady;
+							boolean printerNotReady = BTConnectAcivity.printerNotReady;
 							BluetoothPrinter.getInstance().connected = true;
 							activity.finish();
 						} else if (BluetoothPrinter.getInstance().printer

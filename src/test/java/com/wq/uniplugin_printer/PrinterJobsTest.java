@@ -141,7 +141,7 @@ public class PrinterJobsTest {
         assertTrue(printer.startsWith("A \n\nB\u001B3\u0000\u001B*!\u002C\u0001"));
         assertTrue(printer.endsWith(" \n\n\n"));
         // a printer that is not ready skips the code, as it skips text, and the job still ends
-        BTConnectAcivity.printerReady = true;
+        BTConnectAcivity.printerNotReady = true;
         host.call("startUsbPrinter", "[{\"type\":3,\"text\":\"Q\"}]");
         UniAppHost.runUntil(() -> false);
         assertEquals("[{\"code\":\"打印成功\"}, {\"code\":\"打印成功\"}]", host.answers.toString());

@@ -68,15 +68,15 @@ public class PrinterRulesTest {
         reply(screen, new byte[]{0x11, 0, 0});
         assertFalse(PrintService.isFUll);
         reply(screen, new byte[]{0, 0, 0x0C});
-        assertTrue(BTConnectAcivity.printerReady);
+        assertTrue(BTConnectAcivity.printerNotReady);
         reply(screen, "w800 580".getBytes());
-        assertFalse(BTConnectAcivity.printerReady);
+        assertFalse(BTConnectAcivity.printerNotReady);
         assertEquals(72, PrintService.imageWidth);
         reply(screen, "w580".getBytes());
         assertEquals(48, PrintService.imageWidth);
         reply(screen, "machine : SN9 ".getBytes());
         assertTrue(results.isEmpty());
-        BluetoothPrinter.getInstance().usbTarget = (state, serial) -> results.add(state + " " + serial);
+        BluetoothPrinter.getInstance().serialListener = (state, serial) -> results.add(state + " " + serial);
         reply(screen, "machine : SN9 ".getBytes());
         assertEquals("[5501BT SN9]", results.toString());
     }

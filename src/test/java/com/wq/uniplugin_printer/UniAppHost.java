@@ -78,7 +78,7 @@ public class UniAppHost {
         BluetoothPrinter.instance = null;
         PrintJobRunner.instance = null;
         PrintManager5501.printManager = null;
-        BTConnectAcivity.printerReady = false;
+        BTConnectAcivity.printerNotReady = false;
         UniAppHost host = new UniAppHost();
         host.page = Robolectric.buildActivity(Page.class).setup().get();
         try (InputStream in = host.page.getAssets().open("dcloud_uniplugins.json")) {

@@ -68,10 +68,10 @@ public class BTConnectAcivity extends Activity {
 	public boolean enabled = true;
 
 	/**
-	 * Static, so it outlives this screen. It is cleared on every what==2 message and set again
-	 * only by a matching third byte.
+	 * Static, so it outlives this screen. While set, the printers skip text and images. It is
+	 * cleared on every what==2 message and set again only by a matching third byte.
 	 */
-	public static boolean printerReady = false;
+	public static boolean printerNotReady = false;
 
 	public Thread connectThread;
 
@@ -161,7 +161,7 @@ public class BTConnectAcivity extends Activity {
 
 			BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(str);
 			try {
-				if (printerReady) {
+				if (printerNotReady) {
 				}
 				// Drops the current link and resets the UI before connecting. If printer is null
 				// this throws, and the exception is only logged.
@@ -278,9 +278,9 @@ public class BTConnectAcivity extends Activity {
                         }
                         break;
                     case 2:
-                        // 判断printer ready
+                        // 判断打印机是否就绪
                         byte[] readBuf = (byte[]) msg.obj;
-                        printerReady = false;
+                        printerNotReady = false;
                         for (int i = 0; i < readBuf.length; i++) {
                             Log.e("MainActivity", "readBuf:" + readBuf[i]);
                         }
@@ -291,7 +291,7 @@ public class BTConnectAcivity extends Activity {
                         } else if (readBuf[0] == 0x11) {
                             PrintService.isFUll = false;
                         } else if (msg.arg1 > 2 && readBuf[2] == 0x0C) {
-                            printerReady = true;
+                            printerNotReady = true;
                         } else if (readBuf[0] == 0x01 || readBuf[0] == 0x04 || readBuf[0] == 0x02) {
                         } else {
                             // 处理蓝牙打印的大小类型
@@ -299,11 +299,11 @@ public class BTConnectAcivity extends Activity {
                             Log.e("", "readMessage" + readMessage);
                             BluetoothPrinter bluetoothPrinter = BluetoothPrinter.getInstance();
                             // msg.arg1 is taken as the number of valid bytes. A reply starting
-                            // with "machine : " hands the trimmed serial to the waiting USB
+                            // with "machine : " hands the trimmed serial to the waiting
                             // listener as type "5501BT".
-                            if (bluetoothPrinter.usbTarget != null && readMessage.startsWith("machine : ")){
+                            if (bluetoothPrinter.serialListener != null && readMessage.startsWith("machine : ")){
                                 String SN = readMessage.replace("machine : ","").trim();
-                                    bluetoothPrinter.usbTarget.onResult("5501BT",SN);
+                                    bluetoothPrinter.serialListener.onResult("5501BT",SN);
                             }
                             // "800" is checked first, so text containing both sets 72. Text with
                             // neither leaves the width unchanged.
