@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -55,7 +56,7 @@ public class PrintManager{
                 // overwritten from the reply even when permission is refused.
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
-                        usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         // A refused request changes nothing else, so connected keeps its previous
                         // value.
@@ -84,7 +85,7 @@ public class PrintManager{
                 }
 
 
-                // Any detached device with a USB printer-class interface (class 7) closes the
+                // Any detached device with a USB printer-class interface closes the
                 // port, even if it is not the device that was opened.
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -95,7 +96,7 @@ public class PrintManager{
                             UsbInterface intf = usbDevice.getInterface(i);
                             // A device with several printer-class interfaces closes the port and
                             // shows the toast once per interface.
-                            if (intf.getInterfaceClass() == 7) {
+                            if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                                 PrinterHelper.portClose();
                                 connected = false;
                                 Toast.makeText(activity, "请连接打印机!",
@@ -324,7 +325,7 @@ public class PrintManager{
 
             for (int i = 0; i < count; i++) {
                 UsbInterface intf = usbDevice.getInterface(i);
-                if (intf.getInterfaceClass() == 7) {
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     usbManager.requestPermission(usbDevice, permissionIntent);
                     hasHPRTPrinter = true;
                 }

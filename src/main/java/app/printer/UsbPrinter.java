@@ -16,7 +16,6 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.qs.helper.printer.PrinterClass;
 import com.wq.uniplugin_printer.model.PrintCell;
 import com.wq.uniplugin_printer.ui.BTConnectAcivity;
 
@@ -149,7 +148,7 @@ public class UsbPrinter {
                         port.connection = port.usbManager.openDevice(device);
                     }
                     // read the printer's reply from the input endpoint
-                    port.connection.bulkTransfer(port.inEndpoint, bytes, 0, 64, 3000);
+                    port.connection.bulkTransfer(port.inEndpoint, bytes, 0, bytes.length, 3000);
                     String s = new String(bytes).replace("machine : ", "").trim();
                     listener.onResult("5501BT_usb", s);
                 }
@@ -163,8 +162,7 @@ public class UsbPrinter {
                 BluetoothPrinter bluetoothPrinter = BluetoothPrinter.getInstance();
                 bluetoothPrinter.serialListener = listener;
                 if (bluetoothPrinter.connected) {
-                    PrinterClass printerClass = BluetoothPrinter.getInstance().printer;
-                    printerClass.write(new byte[] {});
+                    bluetoothPrinter.printer.write(new byte[] {});
                 }
             }
         }
@@ -175,7 +173,7 @@ public class UsbPrinter {
             instance = new UsbPrinter(activity);
         UsbPrinter printer = instance;
         // look for the first attached device matching a known vendor/product id pair
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < printer.vidPidPairs.length; ++i) {
             UsbPort port = printer.usbPort;
             int vendorId = printer.vidPidPairs[i][0];
             int productId = printer.vidPidPairs[i][1];
@@ -190,7 +188,7 @@ public class UsbPrinter {
                 for (UsbDevice candidate : port.usbManager.getDeviceList().values()) {
                     Log.d("usb device:",
                             candidate.getDeviceName() + "  " + String.format("",
-                            Integer.valueOf(candidate.getVendorId()), Integer.valueOf(candidate.getProductId())));
+                            candidate.getVendorId(), candidate.getProductId()));
                     if (candidate.getVendorId() == vendorId && candidate.getProductId() == productId) {
                         device = candidate;
                         break;
@@ -198,7 +196,7 @@ public class UsbPrinter {
                 }
             }
             printer.usbDevice = device;
-            if ((device != null)) {
+            if (device != null) {
                 break;
             }
         }
@@ -239,17 +237,13 @@ public class UsbPrinter {
             } else if (BluetoothPrinter.getInstance().printer == null) {
                 activity.startActivity(new Intent(activity, BTConnectAcivity.class));
             } else {
-                try {
-                    BluetoothPrinter bluetoothPrinter = BluetoothPrinter.getInstance();
-                    bluetoothPrinter.context = activity;
-                    bluetoothPrinter.callback = callback;
-                    bluetoothPrinter.cells.clear();
-                    bluetoothPrinter.cells.addAll(cells);
-                    bluetoothPrinter.cellIndex = 0;
-                    bluetoothPrinter.printNextCell();
-                } catch (Exception e) {
-                    throw e;
-                }
+                BluetoothPrinter bluetoothPrinter = BluetoothPrinter.getInstance();
+                bluetoothPrinter.context = activity;
+                bluetoothPrinter.callback = callback;
+                bluetoothPrinter.cells.clear();
+                bluetoothPrinter.cells.addAll(cells);
+                bluetoothPrinter.cellIndex = 0;
+                bluetoothPrinter.printNextCell();
             }
         }
     }
@@ -392,7 +386,7 @@ public class UsbPrinter {
         vidPidPairs[4][0] = 0x0416;
         vidPidPairs[4][1] = 0x5011;
         vidPidPairs[5][0] = 0x0416;
-        vidPidPairs[5][1] = (int) 0xaabb;
+        vidPidPairs[5][1] = 0xaabb;
     }
 
 }

@@ -31,7 +31,6 @@ public class ConnectWatcher extends Thread {
 							activity.neverRadioButton.setChecked(true);
 							activity.deviceNameView.setText("已连接端口号："
 									+ activity.connectedAddress);
-							boolean printerNotReady = BTConnectAcivity.printerNotReady;
 							BluetoothPrinter.getInstance().connected = true;
 							activity.finish();
 						} else if (BluetoothPrinter.getInstance().printer

@@ -211,8 +211,7 @@ public class PrintManager5501 {
         case 4: {//图片
 
           Bitmap bitmap = BitmapUtil.decodeBitmap(cell.getText());
-          int degree = 80;
-          bitmap = BitmapUtil.resizeBitmap(bitmap, 300, 300, degree);
+          bitmap = BitmapUtil.resizeBitmap(bitmap, 300, 300, 80);
           //5501广播图片的传递
           int bitmapAlign = cell.getAlignment();
           bitmapIntent.putExtra("bitmap", bitmap);

@@ -107,7 +107,7 @@ public class PrinterModule extends UniModule {
                         if (connectFailed) {
                             // Answers asynchronously; the USB printer's state string becomes
                             // "type".
-                            UsbPrinter.getInstance((Activity) context).connect(new PrintResultListener() {
+                            UsbPrinter.getInstance(activity).connect(new PrintResultListener() {
                                 @Override
                                 public void onResult(String state, String serialNumber) {
                                     if (uniCallback != null) {
@@ -242,7 +242,7 @@ public class PrinterModule extends UniModule {
                 // success through its own callback, and a non-zero result gets its reply only from
                 // the first one.
                 if (code == 0){
-                    UsbPrinter.getInstance((Activity) context).print(cells, new PrintCallback() {
+                    UsbPrinter.getInstance(activity).print(cells, new PrintCallback() {
 
                         @Override
                         public void onPrinted() {

@@ -48,7 +48,7 @@ public class BTConnectAcivity extends Activity {
 	public RadioButton neverRadioButton;
     public TextView deviceNameView;
     public List<String> devices = new ArrayList<String>();
-	public Handler mainHandler = null;;
+	public Handler mainHandler = null;
     public Handler statusHandler = null;
     /**
      * Written to the printer once a connect reports CONECT_OK.
@@ -161,8 +161,6 @@ public class BTConnectAcivity extends Activity {
 
 			BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(str);
 			try {
-				if (printerNotReady) {
-				}
 				// Drops the current link and resets the UI before connecting. If printer is null
 				// this throws, and the exception is only logged.
 				BluetoothPrinter.getInstance().connected = false;
@@ -235,11 +233,11 @@ public class BTConnectAcivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bt_connect_layout);
 
-		searchButton = (Button) findViewById(R.id.btnSearch);// 搜索蓝牙设备
+		searchButton = findViewById(R.id.btnSearch);// 搜索蓝牙设备
 		searchButton.setOnClickListener(new SearchClickListener());// 搜索蓝牙设备
-		neverRadioButton = (RadioButton) findViewById(R.id.rb_never);
-        deviceNameView = (TextView) findViewById(R.id.dev_name);
-        listView = (ListView) findViewById(R.id.listView1);// 列表框
+		neverRadioButton = findViewById(R.id.rb_never);
+        deviceNameView = findViewById(R.id.dev_name);
+        listView = findViewById(R.id.listView1);// 列表框
 		deviceAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, devices);// android内置的列表样式，将devices数组作为内容组织和显示数据源
 		listView.setAdapter(deviceAdapter);// 列表框将外观和数据源绑定
@@ -295,7 +293,7 @@ public class BTConnectAcivity extends Activity {
                         } else if (readBuf[0] == 0x01 || readBuf[0] == 0x04 || readBuf[0] == 0x02) {
                         } else {
                             // 处理蓝牙打印的大小类型
-                            String readMessage = (new String(readBuf, 0, msg.arg1));
+                            String readMessage = new String(readBuf, 0, msg.arg1);
                             Log.e("", "readMessage" + readMessage);
                             BluetoothPrinter bluetoothPrinter = BluetoothPrinter.getInstance();
                             // msg.arg1 is taken as the number of valid bytes. A reply starting
