@@ -126,8 +126,8 @@ public class PrintManager{
     /**
      * Each instance registers its own receiver on the given activity.
      */
-    public PrintManager(Activity acivity){
-        this.activity = acivity;
+    public PrintManager(Activity activity){
+        this.activity = activity;
         permissionIntent = PendingIntent.getBroadcast(activity, 0,
                                                       new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -157,15 +157,15 @@ public class PrintManager{
                 // Rows needed at 25 characters per row, rounded up. For example, 60 characters
                 // gives 2 + 1 = 3 rows and an area height of 3 * 34 = 102. Surrounding spaces are
                 // trimmed before counting.
-                int lineCharSize = (line.trim().length() / maxLineCharSize) + (line.trim().length() % maxLineCharSize > 0 ? 1 : 0);
+                int rowCount = (line.trim().length() / maxLineCharSize) + (line.trim().length() % maxLineCharSize > 0 ? 1 : 0);
                 // Empty or whitespace-only lines still get one row, 34 high.
-                if(lineCharSize == 0)
-                    lineCharSize = 1;
+                if(rowCount == 0)
+                    rowCount = 1;
 
                 PrinterHelper.printAreaSize("0",
                                             rowWidth + "",
                                             rowWidth + "",
-                                            rowheight * lineCharSize + "", "1");//标签纸张打印区域设置
+                                            rowheight * rowCount + "", "1");//标签纸张打印区域设置
                 //标题加粗
                 switch (style) {
                     case 0:

@@ -8,19 +8,19 @@ public class PrintStatusListener implements OnPrintEventListener {
     public PrintStatusListener(PrintJobRunner printJobRunner) {
     }
 
-    @Override // com.example.print_sdk.interfaces.OnPrintEventListener
-    public void onVersion(String str) {
+    @Override
+    public void onVersion(String version) {
     }
 
-    @Override // com.example.print_sdk.interfaces.OnPrintEventListener
-    public void onPrintStatus(int i) {
-        Log.e("TAG", "onPrintStatus: " + i);
-        if (i == 0) {
+    @Override
+    public void onPrintStatus(int status) {
+        Log.e("TAG", "onPrintStatus: " + status);
+        if (status == 0) {
             PrintJobRunner.startNumber++;
         }
     }
 
-    @Override // com.example.print_sdk.interfaces.OnPrintEventListener
-    public void onTemperature(String str) {
+    @Override
+    public void onTemperature(String temperature) {
     }
 }

@@ -36,12 +36,12 @@ import java.util.List;
 public class PrinterModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
-    public void getPrinterInfo(JSONObject sn,UniJSCallback uniCallback){
+    public void getPrinterInfo(JSONObject params,UniJSCallback uniCallback){
         String printSN = "";
         // This is read before the try, so a null argument throws to the caller. A missing "type"
         // makes the String switch throw NullPointerException, and the outer catch then replies
         // with type null and code "".
-        String type = sn.getString("type");
+        String type = params.getString("type");
         try {
             Context context = mWXSDKInstance.getContext();
             switch (type){

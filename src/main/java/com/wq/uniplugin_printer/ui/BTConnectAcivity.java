@@ -101,10 +101,10 @@ public class BTConnectAcivity extends Activity {
 				{
 					// Entries are stored as "name|address", and a null name becomes "null".
 					// DeviceClickListener splits on '|' and takes index 1 as the MAC.
-					String str = device.getName() + "|" + device.getAddress();
+					String entry = device.getName() + "|" + device.getAddress();
 					// 新设备入列
-					if (devices.indexOf(str) == -1)// 防止重复添加
-						devices.add(str); // 获取设备名称和mac地址
+					if (devices.indexOf(entry) == -1)// 防止重复添加
+						devices.add(entry); // 获取设备名称和mac地址
 					deviceAdapter.notifyDataSetChanged();
 					// Pairing helpers. Failures are logged and the device stays listed.
 					try {
@@ -145,21 +145,21 @@ public class BTConnectAcivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			// 调用 cancelDiscovery()方法停止搜寻蓝牙设备
-			boolean is = bluetoothAdapter.isDiscovering();
+			boolean isDiscovering = bluetoothAdapter.isDiscovering();
 			// An ongoing scan slows Bluetooth connections, so discovery stops first.
-			if (is) {
+			if (isDiscovering) {
 				bluetoothAdapter.cancelDiscovery();
 			}
 			// 获得item中关于蓝牙的信息
-			String s = devices.get(position);
-			String arg[] = s.split("\\|");
-			String str = arg[1];// 取得mac地址
-			Log.e("address", arg[1]);
+			String entry = devices.get(position);
+			String parts[] = entry.split("\\|");
+			String address = parts[1];// 取得mac地址
+			Log.e("address", parts[1]);
 			Device device = new Device();
-			device.deviceAddress = str;
-			device.deviceName = arg[0];
+			device.deviceAddress = address;
+			device.deviceName = parts[0];
 
-			BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(str);
+			BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(address);
 			try {
 				// Drops the current link and resets the UI before connecting. If printer is null
 				// this throws, and the exception is only logged.
@@ -214,8 +214,8 @@ public class BTConnectAcivity extends Activity {
 					// 存放配对成功的蓝牙设备
 					BluetoothDevice device = (BluetoothDevice) devs[i];
 
-					String str = device.getName() + "|" + device.getAddress();
-					devices.add(str);
+					String entry = device.getName() + "|" + device.getAddress();
+					devices.add(entry);
 					deviceAdapter.notifyDataSetChanged();
 				}
 				// 开始搜索
