@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.printer.PrintJobRunner;
 
-/** One test a job, through PrinterModule or the screen, with the stand-in printers. */
+/** Each call of the plug-in, and the Bluetooth screen, end to end with the stand-in printers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInPrinters.PermissionDialog.class, StandInPrinters.Cable.class})
 public class PrinterJobsTest {

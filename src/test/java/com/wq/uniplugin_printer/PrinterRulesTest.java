@@ -35,7 +35,7 @@ import cpcl.PrinterHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules that the jobs rest on, and their error paths. */
+/** The printers' rules and error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInPrinters.PermissionDialog.class, StandInPrinters.Cable.class})
 public class PrinterRulesTest {

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Test-side stand-in printers, shared by the start (UniAppHost) and the tests:
+ * Test-side stand-in printers, shared by UniAppHost and the tests:
  * label (USB, printer class), receipt (USB 0x0483:0x5740), bt (a bonded Bluetooth printer),
  * pda (the built-in printer's port file) and 5501 (a receiver of the COM.QS5501.* broadcasts).
  */

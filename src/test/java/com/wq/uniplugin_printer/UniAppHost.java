@@ -36,7 +36,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 /**
- * The start: plays the uni-app host for one call of the plug-in, with a stand-in printer.
+ * Plays the uni-app host for one call of the plug-in, with a stand-in printer.
  * mvn -q test -Dtest=UniAppHost -Dmethod=startPrinter -Dargs='[{"type":0,"text":"hello"}]' -Dprinter=receipt
  * Options: -Dserialno (ro.serialno), -Dgsm.serial, -Dmodel (Build.MODEL).
  */
